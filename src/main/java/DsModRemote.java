@@ -557,7 +557,7 @@ public class DsModRemote implements datasqillProgram
       
       if (sourceCount > 1) source = null;
       
-      if (sourceDatabaseID == null && source == null) {
+      if (query == null && source == null) {
          response.setErrorCode(-105L);
          response.setErrorMessage("Cannot generate an SQL if several sources are given. " +
                                   "Add a select statement into the action");
