@@ -293,7 +293,7 @@ public class DsModRemote implements datasqillProgram
                   {
                      String dateString = "null";
                      String timestampString = "null";
-                     Timestamp resultTimestamp = ((DsProxyResultSet)loopResultSet).getTimestamp(colNo);
+                     Timestamp resultTimestamp = loopResultSet.getTimestamp(colNo);
                      if (resultTimestamp != null) {
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(resultTimestamp);
