@@ -82,11 +82,11 @@ public class DsModRemote implements datasqillProgram
       // Check if all columns are in the target table, if yes create array of them for the batch
       for (int i = 0; i < srcColumns.getSize(); i++) 
       {
-         String columName = srcColumns.getNameByIndex(i);
-         if (this.tgtColumns.searchColumn(dbConTargetDb, columName) == null) {
-            throw new Exception("Column " + columName + " is missing in target table");
+         String columnName = srcColumns.getNameByIndex(i);
+         if (this.tgtColumns.searchColumn(dbConTargetDb, columnName) == null) {
+            throw new Exception("Column " + columnName + " is missing in target table");
          }
-         columnNames[i] = columName;
+         columnNames[i] = columnName;
       }
       
       try (DsProxyPreparedStatement sourceStatement = dbConSourceDb.prepareStatement(query))
