@@ -156,17 +156,17 @@ public class DsModRemote implements datasqillProgram
  
       List<datasqillColumnDefinition> loopVariables = new ArrayList<>(0);
       DsProxyPreparedStatement loopStatement = null;
-      DsProxyConnection dbConDb;
-      if (executeInSource) dbConDb = dbConSourceDb;
-      else dbConDb = dbConTargetDb;
+      DsProxyConnection dbConLoopDb;
+      if (executeInSource) dbConLoopDb = dbConSourceDb;
+      else dbConLoopDb = dbConTargetDb;
       
       query = dbConSourceDb.replaceSchema(query);
       
       if (loopQuery != null)
       {
-         loopQuery = dbConDb.replaceSchema(loopQuery);
-         if (!datasqillDBValidate.validateSQLStatement(dbConDb, response, loopQuery)) return;
-         loopStatement = dbConDb.prepareStatement(loopQuery);
+         loopQuery = dbConLoopDb.replaceSchema(loopQuery);
+         if (!datasqillDBValidate.validateSQLStatement(dbConLoopDb, response, loopQuery)) return;
+         loopStatement = dbConLoopDb.prepareStatement(loopQuery);
          loopStatement.setFetchSize(fetchSize);
          ResultSetMetaData loopMetaData = loopStatement.getMetaData();
          for (int colNo = 0; colNo < loopMetaData.getColumnCount(); colNo++) 
@@ -218,7 +218,7 @@ public class DsModRemote implements datasqillProgram
             if (datasqillDBValidate.validateSQLStatement(dbConSourceDb, response, validateQuery)) 
             {
                datasqillDBValidate.setStatementDependency(dbConSourceDb, response, validateQuery);
-               if (loopQuery != null) datasqillDBValidate.updateStatementDependency(dbConDb, response, loopQuery);
+               if (loopQuery != null) datasqillDBValidate.updateStatementDependency(dbConLoopDb, response, loopQuery);
             }
             
             this.variableManager.addVariable(new Variable("connection_id", "Long", dbConSourceDb.getDatabaseID()));
@@ -241,7 +241,7 @@ public class DsModRemote implements datasqillProgram
          }
          else 
          {
-            if (loopQuery != null) datasqillDBValidate.setStatementDependency(dbConDb, response, loopQuery);
+            if (loopQuery != null) datasqillDBValidate.setStatementDependency(dbConLoopDb, response, loopQuery);
             List<datasqillPhysActionDep> depList = response.getDependencyList();
             if (depList == null) depList = new ArrayList<datasqillPhysActionDep>();
             depList.add(new datasqillPhysActionDep(dbConSourceDb.getDatabaseID(), null, null, "UNKNOWN", null));
@@ -256,13 +256,13 @@ public class DsModRemote implements datasqillProgram
       if (loopQuery != null) 
       {
          this.writeInfo("runInLoop", "Loop Query start");
-         this.variableManager.addVariable(new Variable("connection_id", "Long", dbConDb.getDatabaseID()));
+         this.variableManager.addVariable(new Variable("connection_id", "Long", dbConLoopDb.getDatabaseID()));
          try (DsProxyResultSet loopResultSet = loopStatement.executeQuery())
          {
             DatabaseRuntimeInterface.runTrigger(
-                   dbConDb, 
+                   dbConLoopDb, 
                   "Before Loop", 
-                   dbConDb.getDatabaseID(), 
+                   dbConLoopDb.getDatabaseID(), 
                    this.trigStmt, 
                    this.variableManager,
                    this.statList);
@@ -273,9 +273,9 @@ public class DsModRemote implements datasqillProgram
                String selectQuery = query;
                this.variableManager.addVariable(new Variable("iteration", "Long", this.iterations));
                DatabaseRuntimeInterface.runTrigger(
-                             dbConDb, 
+                             dbConLoopDb, 
                             "Before Iteration", 
-                             dbConDb.getDatabaseID(), 
+                             dbConLoopDb.getDatabaseID(), 
                              this.trigStmt, 
                              this.variableManager,
                              this.statList);
@@ -323,18 +323,18 @@ public class DsModRemote implements datasqillProgram
                                           selectQuery, fetchSize, writeSize, nativeBulkMode);
                        
                DatabaseRuntimeInterface.runTrigger(
-                             dbConDb, 
+                             dbConLoopDb, 
                             "After Iteration", 
-                             dbConDb.getDatabaseID(), 
+                             dbConLoopDb.getDatabaseID(), 
                              this.trigStmt, 
                              this.variableManager,
                              this.statList);
             
             }
             DatabaseRuntimeInterface.runTrigger(
-                   dbConDb, 
+                   dbConLoopDb, 
                   "After Loop", 
-                   dbConDb.getDatabaseID(), 
+                   dbConLoopDb.getDatabaseID(), 
                    this.trigStmt, 
                    this.variableManager,
                    this.statList);
