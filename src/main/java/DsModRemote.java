@@ -695,15 +695,15 @@ public class DsModRemote implements datasqillProgram
       long hostId = request.getAction().getExecutingHostId();
             
       this.overallTime = System.nanoTime() - this.overallTime;
-      if (this.memoryUsage != 0) statList.add(new datasqillStatistic(hostId, "java_memory",Long.valueOf(memoryUsage)));
-      if (this.writeTime != 0) statList.add(new datasqillStatistic(hostId, "write_duration",Long.valueOf(writeTime)));
-      if (this.convertTime != 0) statList.add(new datasqillStatistic(hostId, "convert_duration",Long.valueOf(convertTime)));
-      if (this.readTime != 0) statList.add(new datasqillStatistic(hostId, "read_duration",Long.valueOf(readTime)));
-      if (this.deleteTime != 0) statList.add(new datasqillStatistic(hostId, "delete_duration",Long.valueOf(deleteTime)));
-      if (this.overallTime != 0) statList.add(new datasqillStatistic(hostId, "module_duration",Long.valueOf(overallTime)));
-      if (this.iterations != 0) statList.add(new datasqillStatistic(hostId, "iterations",Long.valueOf(iterations)));
-      if (this.rowsDel != 0) statList.add(new datasqillStatistic(hostId, "rows_del",Long.valueOf(rowsDel)));
-      if (this.firstFetchTime != 0) statList.add(new datasqillStatistic(hostId, "first_read_duration",Long.valueOf(firstFetchTime)));
+      if (this.memoryUsage != 0) statList.add(new datasqillStatistic(hostId, "java_memory", memoryUsage));
+      if (this.writeTime != 0) statList.add(new datasqillStatistic(hostId, "write_duration", writeTime));
+      if (this.convertTime != 0) statList.add(new datasqillStatistic(hostId, "convert_duration", convertTime));
+      if (this.readTime != 0) statList.add(new datasqillStatistic(hostId, "read_duration", readTime));
+      if (this.deleteTime != 0) statList.add(new datasqillStatistic(hostId, "delete_duration", deleteTime));
+      if (this.overallTime != 0) statList.add(new datasqillStatistic(hostId, "module_duration", overallTime));
+      if (this.iterations != 0) statList.add(new datasqillStatistic(hostId, "iterations", iterations));
+      if (this.rowsDel != 0) statList.add(new datasqillStatistic(hostId, "rows_del", rowsDel));
+      if (this.firstFetchTime != 0) statList.add(new datasqillStatistic(hostId, "first_read_duration", firstFetchTime));
      
       if (!statList.isEmpty()) response.setStatistics(statList);
       for (int i = 0; i < statList.size(); i++) {
