@@ -243,7 +243,7 @@ public class DsModRemote implements datasqillProgram
          {
             if (loopQuery != null) datasqillDBValidate.setStatementDependency(dbConLoopDb, response, loopQuery);
             List<datasqillPhysActionDep> depList = response.getDependencyList();
-            if (depList == null) depList = new ArrayList<datasqillPhysActionDep>();
+            if (depList == null) depList = new ArrayList<>();
             depList.add(new datasqillPhysActionDep(dbConSourceDb.getDatabaseID(), null, null, "UNKNOWN", null));
             response.setResultingStatement("\n/* WARNING: Main query is not validated!! */\n\n" + response.getResultingStatement());
             response.setDependencyList(depList);
@@ -663,7 +663,7 @@ public class DsModRemote implements datasqillProgram
          else if ("Validate".equals(request.getCommand())) 
          {
             List<datasqillPhysActionDep> depList = response.getDependencyList();
-            if (depList == null) depList = new ArrayList<datasqillPhysActionDep>();
+            if (depList == null) depList = new ArrayList<>();
             depList.add(new datasqillPhysActionDep(sourceDatabaseID, null, null, "UNKNOWN", null));
             depList.add(new datasqillPhysActionDep(targetDatabaseID, null, null, "UNKNOWN", null));
             response.setResultingStatement("/* WARNING: The query is not validated!*/");
